@@ -334,7 +334,7 @@ public class Main extends MIDlet implements CommandListener , Runnable
           if(getlong(zipdir,posbegin ) != pk0102)
           return null;
 	  zipidx[xi++] =  (short) posbegin;
-          posbegin += pk0102size + getlong(zipdir,posbegin+28);
+          posbegin += pk0102size + getshort(zipdir,posbegin+28) + getshort(zipdir,posbegin+30) + getshort(zipdir,posbegin+32);
           }
 	  zipidx[0] = (short) (xi - 1);
           zipis.close();
@@ -368,7 +368,7 @@ public class Main extends MIDlet implements CommandListener , Runnable
 	if(File.spaceAvailable() < getlong(zipdir,pos+24) + 10000)
 	break;
 
-	String entryname = tostring(zipdir,pos+pk0102size,getlong(zipdir,pos+28));
+	String entryname = tostring(zipdir,pos+pk0102size,getshort(zipdir,pos+28));
 
 	if(hasparentref(entryname))
 	continue;
@@ -416,13 +416,13 @@ public class Main extends MIDlet implements CommandListener , Runnable
         zipif.skip(signpos);
         zipif.read(sign, 0, 30);
 
-        int sl = getlong(sign,26);
-        zipif.skip(signpos + 30 + sl);
+        int sl = getshort(sign,26) + getshort(sign,28);
+        zipif.skip(sl);
 
 		// stored entry: copy as is
 		if(csize == size){
 		do{
-		csize = zipif.read(out, outpos, out.length - outpos);
+		csize = zipif.read(out, outpos, Math.min(out.length - outpos, size - total));
   	
            	file.write(handle, out, outpos, csize);
 		total += csize; 

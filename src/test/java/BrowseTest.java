@@ -11,7 +11,7 @@ class BrowseTest
     @Test
     void browsesDrivesAndFoldersThenBackEnds() throws Exception
     {
-	File docs = new File(Host.drive, "Browse/Docs");
+	File docs = new File(Host.folder("Browse"), "Docs");
 	docs.mkdirs();
 	new File(docs, "note.txt").createNewFile();
 	new File(Host.drive, "Browse/Music").mkdirs();

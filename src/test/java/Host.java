@@ -1,8 +1,13 @@
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -21,6 +26,18 @@ class Host
 	Main main = (Main) MIDletBridge.getCurrentMIDlet();
 	shown(main, main.list);
 	return main;
+    }
+
+    // An empty folder on drive 0:
+    static File folder(String name) throws IOException
+    {
+	File folder = new File(drive, name);
+	if (folder.exists())
+	    try (Stream<Path> files = Files.walk(folder.toPath())) {
+		files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+	    }
+	folder.mkdirs();
+	return folder;
     }
 
     static void waitFor(BooleanSupplier done)

@@ -1,0 +1,79 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+class ZipTest
+{
+    static File folder;
+    static final byte[] small = "stored bytes".getBytes();
+    static final byte[] big = new byte[100000];
+
+    static Main askToUnpack(String name) throws Exception
+    {
+	folder = Host.folder("Zip");
+	new Random(1).nextBytes(big);
+	Arrays.fill(big, 50000, 70000, (byte) 'z');
+	try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, name)))) {
+	    ZipEntry stored = new ZipEntry("s.txt");
+	    stored.setMethod(ZipEntry.STORED);
+	    stored.setSize(small.length);
+	    CRC32 crc = new CRC32();
+	    crc.update(small);
+	    stored.setCrc(crc.getValue());
+	    zip.putNextEntry(stored);
+	    zip.write(small);
+	    zip.putNextEntry(new ZipEntry("sub/"));
+	    zip.putNextEntry(new ZipEntry("sub/big.bin"));
+	    zip.write(big);
+	    ZipEntry extra = new ZipEntry("x.txt");
+	    extra.setExtra(new byte[] {0x34, 0x12, 4, 0, 1, 2, 3, 4});
+	    extra.setComment("with a comment");
+	    zip.putNextEntry(extra);
+	    zip.write(small);
+	    zip.putNextEntry(new ZipEntry("../evil.txt"));
+	    zip.write(small);
+	}
+	Main main = Host.start();
+	Host.choose(main, "Zip");
+	Host.choose(main, name);
+	Host.shown(main, main.form);
+	return main;
+    }
+
+    @Test
+    void unpacksEveryFileIntoTheArchivesFolder() throws Exception
+    {
+	Main main = askToUnpack("t.zip");
+	main.commandAction(main.comOK, main.form);
+	main.thread.join(20000);
+	File out = new File(folder, "t");
+	assertArrayEquals(small, Files.readAllBytes(new File(out, "s.txt").toPath()));
+	assertArrayEquals(big, Files.readAllBytes(new File(out, "sub/big.bin").toPath()));
+	assertArrayEquals(small, Files.readAllBytes(new File(out, "x.txt").toPath()));
+	assertFalse(new File(folder, "evil.txt").exists());
+	assertEquals(3, out.list().length);
+	Host.shown(main, main.list);
+	assertTrue(Arrays.asList(main.filelist).contains("t"));
+    }
+
+    @Test
+    void cancelOnTheQuestionWritesNothing() throws Exception
+    {
+	Main main = askToUnpack("c.zip");
+	main.commandAction(main.comcancel, main.form);
+	Host.shown(main, main.list);
+	assertFalse(new File(folder, "c").exists());
+    }
+}
