@@ -556,6 +556,8 @@ public class Main extends MIDlet implements CommandListener , Runnable
         rar.UnpackInit(zipbuf,zipbufsize );
         while(!stop && start < (rarfilesize -10)){
 
+          is.close();
+          is = con.openInputStream();
           is.skip(start);
           	   
           if(is.read(fileheader, 0, 32) < 32)
@@ -601,7 +603,7 @@ public class Main extends MIDlet implements CommandListener , Runnable
 
 	start += headersize;
 
-	is.skip(start);
+	is.skip(headersize - 32 - namesize);
 
 	rar.DestUnpSize = unpacksize;
 	start += packsize;

@@ -25,9 +25,13 @@ public class Rar
     {
 	this.main = main;
 	try{
-	// Unpack takes an entry whose method is not 0x30 (stored) as packed
+	// Unpack reads only the method from the entry's header: DoUnpack is for packed
+	// entries, so it names a method other than 0x30 (stored)
 	byte[] block = {0, 0, 0x74, 0, 0, 32, 0};
-	packedheader = new FileHeader(new BlockHeader(new BaseBlock(block), new byte[4]), new byte[21]);
+	byte[] header = new byte[22];
+	header[15] = 1; // named "x"
+	header[21] = 'x';
+	packedheader = new FileHeader(new BlockHeader(new BaseBlock(block), new byte[4]), header);
 	}catch(RarException e){}
     }
 
@@ -43,7 +47,6 @@ public class Rar
 
 	    public int unpRead(byte[] addr, int offset, int count)
 	    {
-		unpack.setSuspended(Suspended);
 		InBuf = addr;
 		return main.UnpRead(offset, count);
 	    }
