@@ -451,7 +451,7 @@ public class Main extends MIDlet implements CommandListener , Runnable
 		return 0;
            } while(sl ==  out.length - outpos);
 	   	   }catch(DataFormatException e3){return 0;}
-           	} while(total < size && sl != 0 );
+           	} while(total < size && csize > 0 );
 		}
 
         zipif.close();

@@ -24,7 +24,6 @@ class ZipTest
     {
 	folder = Host.folder("Zip");
 	new Random(1).nextBytes(big);
-	Arrays.fill(big, 50000, 70000, (byte) 'z');
 	try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, name)))) {
 	    ZipEntry stored = new ZipEntry("s.txt");
 	    stored.setMethod(ZipEntry.STORED);
@@ -35,6 +34,7 @@ class ZipTest
 	    zip.putNextEntry(stored);
 	    zip.write(small);
 	    zip.putNextEntry(new ZipEntry("sub/"));
+	    zip.setLevel(0); // deflated in stored blocks of 64 KB: some 32 KB reads hold no block header
 	    zip.putNextEntry(new ZipEntry("sub/big.bin"));
 	    zip.write(big);
 	    ZipEntry extra = new ZipEntry("x.txt");
