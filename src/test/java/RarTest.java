@@ -48,22 +48,22 @@ class RarTest
     {
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	out.writeBytes("Rar!\u001a\u0007\u0000".getBytes());
-	put(out, 0x730000, 5);
+	put(out, 0x730000, 5); // main header: CRC, type 0x73, flags, size 13
 	put(out, 13, 8);
 	for (int i = 0; i < entries.length; i += 3) {
 	    String name = (String) entries[i];
 	    byte[] data = (byte[]) entries[i + 2];
-	    put(out, 0x740000, 5);
+	    put(out, 0x740000, 5); // file header: CRC, type 0x74, flags, size
 	    put(out, 32 + name.length(), 2);
 	    put(out, data.length, 4);
-	    put(out, data.length, 13);
-	    put(out, 0x3014, 2);
+	    put(out, data.length, 13); // unpacked size, host, CRC, time
+	    put(out, 0x3014, 2); // unpack version 20, method 0x30: stored
 	    put(out, name.length(), 2);
 	    put(out, (Integer) entries[i + 1], 4);
 	    out.writeBytes(name.getBytes());
 	    out.writeBytes(data);
 	}
-	put(out, 0x7b0000, 3);
+	put(out, 0x7b0000, 3); // end of archive
 	put(out, 0x74000, 4);
 	return out.toByteArray();
     }
