@@ -59,4 +59,20 @@ class Host
 	main.list.setSelectedIndex(i, true);
 	main.commandAction(main.comOK, main.list);
     }
+
+    // Chooses the archive: the question is shown.
+    static void ask(Main main, String name)
+    {
+	choose(main, name);
+	shown(main, main.form);
+    }
+
+    // Answers OK on the question; the list comes back when the unpacking ends.
+    static void unpack(Main main, String name) throws InterruptedException
+    {
+	ask(main, name);
+	main.commandAction(main.comOK, main.form);
+	main.thread.join(20000);
+	shown(main, main.list);
+    }
 }

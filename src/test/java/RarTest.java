@@ -31,12 +31,6 @@ class RarTest
 	return main;
     }
 
-    static void ask(Main main, String name)
-    {
-	Host.choose(main, name);
-	Host.shown(main, main.form);
-    }
-
     static void put(ByteArrayOutputStream out, int value, int bytes)
     {
 	for (int i = 0; i < bytes; i++)
@@ -68,14 +62,6 @@ class RarTest
 	return out.toByteArray();
     }
 
-    static void unpack(Main main, String name) throws Exception
-    {
-	ask(main, name);
-	main.commandAction(main.comOK, main.form);
-	main.thread.join(20000);
-	Host.shown(main, main.list);
-    }
-
     // The sample's file comes out with the size and CRC-32 that its file header holds.
     static void checkSample() throws Exception
     {
@@ -91,7 +77,7 @@ class RarTest
     void unpacksThePackedSample() throws Exception
     {
 	Host.folder("Rar");
-	unpack(start("s.rar", Files.readAllBytes(sample.toPath())), "s.rar");
+	Host.unpack(start("s.rar", Files.readAllBytes(sample.toPath())), "s.rar");
 	checkSample();
     }
 
@@ -99,7 +85,7 @@ class RarTest
     void unpacksStoredFilesSkippingFoldersAndParentReferences() throws Exception
     {
 	File folder = Host.folder("Rar");
-	unpack(start("t.rar", stored("a.txt", 0x20, text, "dir", 0x10, new byte[0], "dir\\b.txt", 0x20, text, "..\\evil.txt", 0x20, text)), "t.rar");
+	Host.unpack(start("t.rar", stored("a.txt", 0x20, text, "dir", 0x10, new byte[0], "dir\\b.txt", 0x20, text, "..\\evil.txt", 0x20, text)), "t.rar");
 	File out = new File(folder, "t");
 	assertArrayEquals(text, Files.readAllBytes(new File(out, "a.txt").toPath()));
 	assertArrayEquals(text, Files.readAllBytes(new File(out, "dir/b.txt").toPath()));
@@ -117,7 +103,7 @@ class RarTest
 	// the unpacking waits in opening 2.txt until the test reads it
 	new ProcessBuilder("mkfifo", new File(out, "2.txt").getPath()).start().waitFor();
 	Main main = start("k.rar", stored("1.txt", 0x20, text, "2.txt", 0x20, text, "3.txt", 0x20, text));
-	ask(main, "k.rar");
+	Host.ask(main, "k.rar");
 	main.commandAction(main.comOK, main.form);
 	assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
 	    try (InputStream fifo = new BufferedInputStream(new FileInputStream(new File(out, "2.txt")))) {
@@ -130,7 +116,7 @@ class RarTest
 	assertTrue(new File(out, "1.txt").exists());
 	assertFalse(new File(out, "3.txt").exists());
 
-	unpack(main, "s.rar");
+	Host.unpack(main, "s.rar");
 	checkSample();
     }
 }

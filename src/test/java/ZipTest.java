@@ -20,7 +20,7 @@ class ZipTest
     static final byte[] small = "stored bytes".getBytes();
     static final byte[] big = new byte[100000];
 
-    static Main askToUnpack(String name) throws Exception
+    static Main start(String name) throws Exception
     {
 	folder = Host.folder("Zip");
 	new Random(1).nextBytes(big);
@@ -47,31 +47,28 @@ class ZipTest
 	}
 	Main main = Host.start();
 	Host.choose(main, "Zip");
-	Host.choose(main, name);
-	Host.shown(main, main.form);
 	return main;
     }
 
     @Test
     void unpacksEveryFileIntoTheArchivesFolder() throws Exception
     {
-	Main main = askToUnpack("t.zip");
-	main.commandAction(main.comOK, main.form);
-	main.thread.join(20000);
+	Main main = start("t.zip");
+	Host.unpack(main, "t.zip");
 	File out = new File(folder, "t");
 	assertArrayEquals(small, Files.readAllBytes(new File(out, "s.txt").toPath()));
 	assertArrayEquals(big, Files.readAllBytes(new File(out, "sub/big.bin").toPath()));
 	assertArrayEquals(small, Files.readAllBytes(new File(out, "x.txt").toPath()));
 	assertFalse(new File(folder, "evil.txt").exists());
 	assertEquals(3, out.list().length);
-	Host.shown(main, main.list);
 	assertTrue(Arrays.asList(main.filelist).contains("t"));
     }
 
     @Test
     void cancelOnTheQuestionWritesNothing() throws Exception
     {
-	Main main = askToUnpack("c.zip");
+	Main main = start("c.zip");
+	Host.ask(main, "c.zip");
 	main.commandAction(main.comcancel, main.form);
 	Host.shown(main, main.list);
 	assertFalse(new File(folder, "c").exists());
