@@ -100,15 +100,16 @@ class RarTest
 	Files.copy(sample.toPath(), new File(folder, "s.rar").toPath());
 	File out = new File(folder, "k");
 	out.mkdirs();
-	// the unpacking waits in opening 2.txt until the test reads it
+	// 2.txt is a pipe: the unpacking cannot write its 2 MB until the test reads them
 	new ProcessBuilder("mkfifo", new File(out, "2.txt").getPath()).start().waitFor();
-	Main main = start("k.rar", stored("1.txt", 0x20, text, "2.txt", 0x20, text, "3.txt", 0x20, text));
+	byte[] two = new byte[2 << 20];
+	Main main = start("k.rar", stored("1.txt", 0x20, text, "2.txt", 0x20, two, "3.txt", 0x20, text));
 	Host.ask(main, "k.rar");
 	main.commandAction(main.comOK, main.form);
 	assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
 	    try (InputStream fifo = new BufferedInputStream(new FileInputStream(new File(out, "2.txt")))) {
 		main.commandAction(main.comcancel, main.form);
-		assertArrayEquals(text, fifo.readAllBytes());
+		assertArrayEquals(two, fifo.readAllBytes());
 	    }
 	    main.thread.join();
 	});
