@@ -67,7 +67,7 @@ public class Main extends MIDlet implements CommandListener , Runnable
     static final  int pk0102size = 46;
 
     byte[] zipdir = null;
-    short[] zipidx = null ;
+    int[] zipidx = null ;
     byte[] sign;
     int numinzip = 0;
 
@@ -304,14 +304,14 @@ public class Main extends MIDlet implements CommandListener , Runnable
           zipfilesize = zipis.available() - pk0506size;
 
           if(zipfilesize < 0)
-          return null;
+          throw new IOException();
 
           zipis.skip( zipfilesize );
 
           zipis.read(pk0506buf, 0, pk0506size);
 
           if(getlong(pk0506buf,0) != pk0506)   
-          return null;
+          throw new IOException();
 
           zipfilesize = getlong(pk0506buf,16);
 
@@ -320,7 +320,7 @@ public class Main extends MIDlet implements CommandListener , Runnable
           zipis.skip(zipfilesize);
 
           zipdir = new byte[getlong(pk0506buf,12)];
-          zipidx = new short[getshort(pk0506buf,8)+1];
+          zipidx = new int[getshort(pk0506buf,8)+1];
 
           zipis.read(zipdir, 0, zipdir.length);
 
@@ -332,14 +332,15 @@ public class Main extends MIDlet implements CommandListener , Runnable
           for(i=1;i<zipidx.length;i++){
 
           if(getlong(zipdir,posbegin ) != pk0102)
-          return null;
-	  zipidx[xi++] =  (short) posbegin;
+          throw new IOException();
+	  zipidx[xi++] =  posbegin;
           posbegin += pk0102size + getshort(zipdir,posbegin+28) + getshort(zipdir,posbegin+30) + getshort(zipdir,posbegin+32);
           }
-	  zipidx[0] = (short) (xi - 1);
+	  zipidx[0] = xi - 1;
           zipis.close();
 
             }catch(IOException e2){
+		try{ zipis.close(); zipcon.close(); }catch(IOException e3){}
 		return null;
           }
 	return zipcon;
@@ -387,7 +388,9 @@ public class Main extends MIDlet implements CommandListener , Runnable
 
         con.close();
 
-    	}catch(IOException e2){}
+    	}catch(IOException e2){
+		try{ con.close(); }catch(IOException e3){}
+	}
 	sound = null;
 	inflater.free();
 	}
@@ -399,7 +402,7 @@ public class Main extends MIDlet implements CommandListener , Runnable
 	    
 	int total = 0;
 
-    	InputStream zipif;
+    	InputStream zipif = null;
 
 	int signpos = getlong(cdir,pos+42);
 
@@ -447,15 +450,18 @@ public class Main extends MIDlet implements CommandListener , Runnable
            if(++percent > maxpercent)
 		percent = 0;
            gauge.setValue(percent);
-		if(stop)
+		if(stop){
+		zipif.close();
 		return 0;
+		}
            } while(sl ==  out.length - outpos);
-	   	   }catch(DataFormatException e3){return 0;}
+	   	   }catch(DataFormatException e3){zipif.close(); return 0;}
            	} while(total < size && csize > 0 );
 		}
 
         zipif.close();
          }catch(IOException e2){
+		try{ if(zipif != null) zipif.close(); }catch(IOException e3){}
 		return 0;
       		}
 	return total;

@@ -44,6 +44,10 @@ class ZipTest
 	    zip.write(small);
 	    zip.putNextEntry(new ZipEntry("../evil.txt"));
 	    zip.write(small);
+	    for (int i = 0; i < 300; i++) { // long names: the central directory passes 32 KB
+		zip.putNextEntry(new ZipEntry(String.format("many/%0100d", i)));
+		zip.write(small);
+	    }
 	}
 	Main main = Host.start();
 	Host.choose(main, "Zip");
@@ -60,7 +64,8 @@ class ZipTest
 	assertArrayEquals(big, Files.readAllBytes(new File(out, "sub/big.bin").toPath()));
 	assertArrayEquals(small, Files.readAllBytes(new File(out, "x.txt").toPath()));
 	assertFalse(new File(folder, "evil.txt").exists());
-	assertEquals(3, out.list().length);
+	assertArrayEquals(small, Files.readAllBytes(new File(out, String.format("many/%0100d", 299)).toPath()));
+	assertEquals(4, out.list().length);
 	assertTrue(Arrays.asList(main.filelist).contains("t"));
     }
 
