@@ -126,7 +126,6 @@ public class Main extends MIDlet implements CommandListener , Runnable
                 form.append(gauge);
               	display.setCurrent(form);
 		stop = false;
-		process = false;
 		thread = new Thread(this);
 		thread.start();  
 	     }
