@@ -504,12 +504,12 @@ public class Main extends MIDlet implements CommandListener , Runnable
 
     int   UnpRead(int Addr,int Size) 
     {
-      int RetSize = Size;
+      int RetSize;
       try{
 
-	is.read(rar.InBuf, Addr , Size);
+	RetSize = Math.max(0, is.read(rar.InBuf, Addr , Size));
 
-       }catch(IOException e2){}
+       }catch(IOException e2){RetSize = -1;}
 	
           if(++percent > maxpercent)
           percent = 0;
@@ -523,7 +523,7 @@ public class Main extends MIDlet implements CommandListener , Runnable
       try{
       file.write(handle, rar.Window, Addr, Size);
 	    	
-        }catch (IOException e1) {}
+        }catch (IOException e1) {stop = true; rar.Suspended = true;}
     }
 	int unrar(String rarname)
 	{
@@ -577,11 +577,11 @@ public class Main extends MIDlet implements CommandListener , Runnable
 	unpmethod = (int)(fileheader[25]&0xff);
         namesize = (int)(fileheader[26]&0xff)+ ((int)(fileheader[27]&0xff)<<8);
 
-        if(namesize > fileheader.length)
+        if(namesize >= fileheader.length)
         break;
 
-        // directory attribute: skip the entry
-        if((fileheader[28] & 0x10) != 0)
+        // folder (directory flags, or the directory attribute from a DOS, OS/2 or Windows host): skip the entry
+        if((flags & 0xE0) == 0xE0 || fileheader[15] < 3 && (fileheader[28] & 0x10) != 0)
         {
         start += headersize + packsize;
         continue;
@@ -631,6 +631,7 @@ public class Main extends MIDlet implements CommandListener , Runnable
           is.close();
           con.close();
         }catch (IOException e){
+		try{ if(is != null) is.close(); if(con != null) con.close(); }catch(IOException e2){}
 		rar.UnpackFree();
 		return 0; 
 		}

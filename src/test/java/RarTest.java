@@ -37,7 +37,7 @@ class RarTest
 	    out.write(i < 4 ? value >> (8 * i) : 0);
     }
 
-    // A RAR of stored entries: name, attributes, data, ...
+    // A RAR of stored entries: name, attributes (DOS) or mode (Unix), data, ...
     static byte[] stored(Object... entries)
     {
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -50,7 +50,9 @@ class RarTest
 	    put(out, 0x740000, 5); // file header: CRC, type 0x74, flags, size
 	    put(out, 32 + name.length(), 2);
 	    put(out, data.length, 4);
-	    put(out, data.length, 13); // unpacked size, host, CRC, time
+	    put(out, data.length, 4); // unpacked size
+	    out.write((Integer) entries[i + 1] > 0xff ? 3 : 0); // host: Unix for a file mode, else DOS
+	    put(out, 0, 8); // CRC, time
 	    put(out, 0x3014, 2); // unpack version 20, method 0x30: stored
 	    put(out, name.length(), 2);
 	    put(out, (Integer) entries[i + 1], 4);
@@ -85,12 +87,13 @@ class RarTest
     void unpacksStoredFilesSkippingFoldersAndParentReferences() throws Exception
     {
 	File folder = Host.folder("Rar");
-	Host.unpack(start("t.rar", stored("a.txt", 0x20, text, "dir", 0x10, new byte[0], "dir\\b.txt", 0x20, text, "..\\evil.txt", 0x20, text)), "t.rar");
+	Host.unpack(start("t.rar", stored("a.txt", 0x20, text, "dir", 0x10, new byte[0], "dir\\b.txt", 0x20, text, "..\\evil.txt", 0x20, text, "u.txt", 0100664, text)), "t.rar");
 	File out = new File(folder, "t");
 	assertArrayEquals(text, Files.readAllBytes(new File(out, "a.txt").toPath()));
 	assertArrayEquals(text, Files.readAllBytes(new File(out, "dir/b.txt").toPath()));
+	assertArrayEquals(text, Files.readAllBytes(new File(out, "u.txt").toPath())); // -rw-rw-r--
 	assertFalse(new File(folder, "evil.txt").exists());
-	assertEquals(2, out.list().length);
+	assertEquals(3, out.list().length);
     }
 
     @Test
