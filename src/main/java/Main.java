@@ -59,7 +59,7 @@ public class Main extends MIDlet implements CommandListener , Runnable
     static final  int outbufsize = 32768;
     static final  int zipwindowsize = 32768;
     byte[] zipbuf;
-    byte[] sound;
+    byte[] outbuf;
 
     static final  int pk0506size = 22;
     static final  int pk0506 = 0x06054b50;
@@ -354,7 +354,7 @@ public class Main extends MIDlet implements CommandListener , Runnable
 	int i;
 	
 	String zipdirname = zipfile.substring(0,zipfile.length()-4)+"/";
-	sound = new byte[outbufsize];
+	outbuf = new byte[outbufsize];
 	inflater.alloc(outbufsize);
 
 	try{
@@ -380,7 +380,7 @@ public class Main extends MIDlet implements CommandListener , Runnable
 
 	handle = file.open(fname);
 
-        unpack( con, zipdir, pos, sound, 0 );
+        unpack( con, zipdir, pos, outbuf, 0 );
 
   	file.close(handle);
 	}	
@@ -390,7 +390,7 @@ public class Main extends MIDlet implements CommandListener , Runnable
     	}catch(IOException e2){
 		try{ con.close(); }catch(IOException e3){}
 	}
-	sound = null;
+	outbuf = null;
 	inflater.free();
 	}
 
