@@ -275,13 +275,13 @@ public class Main extends MIDlet implements CommandListener , Runnable
 	
 	int getint3b( byte arr[], int pos )
 	{
-	return ((int)arr[pos]&0xff) | (((int)arr[pos+1]&0xff) << 8) | (((int)arr[pos+2]&0xff) << 16);
+	return (arr[pos]&0xff) | ((arr[pos+1]&0xff) << 8) | ((arr[pos+2]&0xff) << 16);
 	}
 	
 
 	short getshort( byte arr[], int pos )
 	{
-	return (short) (((int)arr[pos]&0xff) | (((int)arr[pos+1]&0xff) << 8));	
+	return (short) ((arr[pos]&0xff) | ((arr[pos+1]&0xff) << 8));	
 	}
 	
 	// Reads the end-of-central-directory record, loads the central directory
@@ -480,7 +480,7 @@ public class Main extends MIDlet implements CommandListener , Runnable
 	int ch;
     
 	for(i=0; i< len; i++){
-		ch = ((int)str[pos+i])&0xff;
+		ch = str[pos+i]&0xff;
 		if(ch >= 0x80){
 			if(ch < 0xb0)
 			ch -= 0x70;
@@ -568,14 +568,14 @@ public class Main extends MIDlet implements CommandListener , Runnable
           if(is.read(fileheader, 0, 32) < 32)
           break;
 	
-        marker = (int)(fileheader[2]&0xff);
-        flags = (int)(fileheader[3]&0xff) + ((int)(fileheader[4]&0xff)<<8);
-        headersize =  (int)(fileheader[5]&0xff) + ((int)(fileheader[6]&0xff)<<8);
-        packsize = (int)(fileheader[7]&0xff)+ ((int)(fileheader[8]&0xff)<<8) + ((int)(fileheader[9]&0xff)<<16)+ ((int)(fileheader[10]&0xff)<<24);
-        unpacksize = (int)(fileheader[11]&0xff)+ ((int)(fileheader[12]&0xff)<<8) + ((int)(fileheader[13]&0xff)<<16)+ ((int)(fileheader[14]&0xff)<<24);
-        unpver = (int)(fileheader[24]&0xff);
-	unpmethod = (int)(fileheader[25]&0xff);
-        namesize = (int)(fileheader[26]&0xff)+ ((int)(fileheader[27]&0xff)<<8);
+        marker = fileheader[2]&0xff;
+        flags = (fileheader[3]&0xff) + ((fileheader[4]&0xff)<<8);
+        headersize =  (fileheader[5]&0xff) + ((fileheader[6]&0xff)<<8);
+        packsize = (fileheader[7]&0xff)+ ((fileheader[8]&0xff)<<8) + ((fileheader[9]&0xff)<<16)+ ((fileheader[10]&0xff)<<24);
+        unpacksize = (fileheader[11]&0xff)+ ((fileheader[12]&0xff)<<8) + ((fileheader[13]&0xff)<<16)+ ((fileheader[14]&0xff)<<24);
+        unpver = fileheader[24]&0xff;
+	unpmethod = fileheader[25]&0xff;
+        namesize = (fileheader[26]&0xff)+ ((fileheader[27]&0xff)<<8);
 
         if(namesize >= fileheader.length)
         break;
