@@ -166,14 +166,9 @@ public class Main extends MIDlet implements CommandListener , Runnable
 	int i;
 	li = File.list(path);
         int length=(li==null)?0:li.length;
-        int i1=0;
-        for(i=0; i<length; i++){
-        i1++;
-         }
-         
-	i1++;
-	filelist = new String [i1];
-        images = new Image[i1];
+	int count = length + 1;
+	filelist = new String [count];
+        images = new Image[count];
         filelist[0] = "..";
         images[0] = null;
 	int k = 1;
